@@ -1,0 +1,32 @@
+import ij.plugin.PlugIn;
+
+import spottracker2d.RescaleSliceFrame;
+
+/**
+ * ImageJ plugin entry point; the trailing underscore in the class name is what lets ImageJ install
+ * it as a menu command.
+ */
+public class RescaleSlice_ implements PlugIn {
+
+	/********************************************************************************
+	/********************************************************************************
+	 * Constructors
+	 ********************************************************************************
+	 ********************************************************************************/
+
+	/********************************************************************************
+	 * Default constructor
+	 ********************************************************************************/
+	public RescaleSlice_() {
+	}
+
+	/********************************************************************************
+	 * PlugIn method. Run
+	 ********************************************************************************/
+	public void run(String arg) {
+		// The frame is built and left to run on its own, so run() returns at once and the argument
+		// is ignored.
+		new RescaleSliceFrame();
+	}
+
+} //class RescaleSlice_
