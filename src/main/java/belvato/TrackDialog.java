@@ -157,6 +157,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 		settings.record("3D-chkRefinePosition", chkRefinePosition, true);
 		settings.loadRecordedItems();
 
+		getContentPane().add(pnMain);
 		setResizable(false);
 		pack();
 
