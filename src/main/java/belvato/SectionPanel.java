@@ -369,13 +369,13 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 		int x1, y1;
 		int x2, y2;
 		int nk=wPos.length;
-		cw=flag ? w2 : 0;
-		ch=flag ? h2 : 0;
+		cw=flag ? w2-handler.nucleus[0][indexW] : 0;
+		ch=flag ? h2-handler.nucleus[0][indexH] : 0;
 		x1=round((cw+wPos[0]-0.5)*zw);
 		y1=round((ch+hPos[0]-0.5)*zh);
 		for(int k=1; k<nk; k++) {
-			cw=flag ? w2 : 0;
-			ch=flag ? h2 : 0;
+			cw=flag ? w2-handler.nucleus[k][indexW] : 0;
+			ch=flag ? h2-handler.nucleus[k][indexH] : 0;
 			x2=round((cw+wPos[k]-0.5)*zw);
 			y2=round((ch+hPos[k]-0.5)*zh);
 			// A segment ending at frame k is bright red when vspot[k] reaches the decision
@@ -677,6 +677,16 @@ int hcoord=round((e.getY()/zh)-0.5);
 	}
 
 	/**
+	 * Centre of the frame the spot is drawn in: the nucleus in the aligned and filtered views, the
+	 * volume centre (no shift) in the others.
+	 */
+	private double centre(int t, int index) {
+		boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+		if (flag) return handler.nucleus[t][index];
+		return (index==0 ? handler.nx : (index==1 ? handler.ny : handler.nz))/2.;
+	}
+
+	/**
 	 * Rounds half up toward positive infinity for negative values too, unlike a plain (int) cast,
 	 * which truncates toward zero. The result equals floor(f+0.5). For example, -1.7 gives
 	 * f05=-1.2 and iAdd=-2, so the result is (int)0.8-2 = -2, while -1.5 gives -1 and 2.5 gives 3.
@@ -765,11 +775,11 @@ int hcoord=round((e.getY()/zh)-0.5);
 				int zs;
 				double nz2=handler.nz/2. - 0.1;
 				
-				// The kymograph slice follows the spot in a frame where the nucleus centre sits at
-				// nz/2. The 0.1 tips exact halves downward. With nz=20, nucleus z=8 and zspot=9,
+				// The kymograph slice follows the spot; in the aligned view, the nucleus centre sits
+				// at nz/2. The 0.1 tips exact halves downward. With nz=20, nucleus z=8 and zspot=9,
 				// the value 10-0.1-8+9 = 10.9 rounds to slice 11. The result is used unclamped as
 				// an index, so it must fall within 0..nz-1.
-				zs=round(nz2-handler.nucleus[viewer.tpos][2]+handler.zspot[viewer.tpos]);
+				zs=round(nz2-centre(viewer.tpos, 2)+handler.zspot[viewer.tpos]);
 				if (!inverse) {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
@@ -840,7 +850,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 				int ys;
 				double ny2=handler.ny/2. - 0.1;
 				
-				ys=round(ny2-handler.nucleus[viewer.tpos][1]+handler.yspot[viewer.tpos]);
+				ys=round(ny2-centre(viewer.tpos, 1)+handler.yspot[viewer.tpos]);
 				if (!inverse) {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
@@ -911,7 +921,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 				int xs;
 				double nx2=handler.nx/2. - 0.1;
 				
-				xs=round(nx2-handler.nucleus[viewer.tpos][0]+handler.xspot[viewer.tpos]);
+				xs=round(nx2-centre(viewer.tpos, 0)+handler.xspot[viewer.tpos]);
 				if (!inverse) {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
@@ -996,8 +1006,8 @@ System.out.println(" buildImageTX KYMO");
 							// Each time column i takes its own y and z from the spot at frame i,
 							// so each row traces one x line along the moving spot. The indices do
 							// not depend on j.
-							ys=round(ny2-handler.nucleus[i][1]+handler.yspot[i]);
-							zs=round(nz2-handler.nucleus[i][2]+handler.zspot[i]);
+							ys=round(ny2-centre(i, 1)+handler.yspot[i]);
+							zs=round(nz2-centre(i, 2)+handler.zspot[i]);
 							bpixels[i+off]=pixels[j][ys][zs][i];
 						}
 						off+=w;
@@ -1005,8 +1015,8 @@ System.out.println(" buildImageTX KYMO");
 				} else {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							ys=round(ny2-handler.nucleus[i][1]+handler.yspot[i]);
-							zs=round(nz2-handler.nucleus[i][2]+handler.zspot[i]);
+							ys=round(ny2-centre(i, 1)+handler.yspot[i]);
+							zs=round(nz2-centre(i, 2)+handler.zspot[i]);
 							bpixels[i+off]=(byte)(255-(int)(pixels[j][ys][zs][i]&255));
 						}
 						off+=w;
@@ -1074,8 +1084,8 @@ System.out.println(" buildImageTX KYMO");
 				if (!inverse) {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							xs=round(nx2-handler.nucleus[i][0]+handler.xspot[i]);
-							zs=round(nz2-handler.nucleus[i][2]+handler.zspot[i]);
+							xs=round(nx2-centre(i, 0)+handler.xspot[i]);
+							zs=round(nz2-centre(i, 2)+handler.zspot[i]);
 							bpixels[i+off]=pixels[xs][j][zs][i];
 						}
 						off+=w;
@@ -1083,8 +1093,8 @@ System.out.println(" buildImageTX KYMO");
 				} else {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							xs=round(nx2-handler.nucleus[i][0]+handler.xspot[i]);
-							zs=round(nz2-handler.nucleus[i][2]+handler.zspot[i]);
+							xs=round(nx2-centre(i, 0)+handler.xspot[i]);
+							zs=round(nz2-centre(i, 2)+handler.zspot[i]);
 							bpixels[i+off]=(byte)(255-(int)(pixels[xs][j][zs][i]&255));
 						}
 						off+=w;
@@ -1152,8 +1162,8 @@ System.out.println(" buildImageTX KYMO");
 				if (!inverse) {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							xs=round(nx2-handler.nucleus[i][0]+handler.xspot[i]);
-							ys=round(ny2-handler.nucleus[i][1]+handler.yspot[i]);
+							xs=round(nx2-centre(i, 0)+handler.xspot[i]);
+							ys=round(ny2-centre(i, 1)+handler.yspot[i]);
 							bpixels[i+off]=pixels[xs][ys][j][i];
 						}
 						off+=w;
@@ -1161,8 +1171,8 @@ System.out.println(" buildImageTX KYMO");
 				} else {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							xs=round(nx2-handler.nucleus[i][0]+handler.xspot[i]);
-							ys=round(ny2-handler.nucleus[i][1]+handler.yspot[i]);
+							xs=round(nx2-centre(i, 0)+handler.xspot[i]);
+							ys=round(ny2-centre(i, 1)+handler.yspot[i]);
 							bpixels[i+off]=(byte)(255-(int)(pixels[xs][ys][j][i]&255));
 						}
 						off+=w;
