@@ -20,8 +20,8 @@ public class Handler3D {
 
 	public byte[][][][] pixSource;
 	public byte[][][][] pixRescaled;
-	public byte[][][][] pixAligned = null;
-	public byte[][][][] pixFiltered = null;
+	public byte[][][][] pixAligned;
+	public byte[][][][] pixFiltered;
 
 	public PointTrack3D startSource;
 	public PointTrack3D startRescaled;

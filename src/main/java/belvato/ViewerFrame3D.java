@@ -123,7 +123,7 @@ public class ViewerFrame3D extends JFrame implements ActionListener {
 		if (trackDialog != null && trackDialog.isDisplayable()) trackDialog.setNodeTable();
 	}
 
-	public synchronized void actionPerformed(ActionEvent e) {
+	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == bnAlign) {
 			new Align3D(handler, this, progress, true);
 		}

@@ -30,7 +30,7 @@ public class AlignTest {
 		Fixture.startImageJ();
 		ImagePlus imp = Fixture.cell("cell", 8, NZ, NT);
 		handler = new Handler3D(imp, NZ, NT);
-		onEdt(() -> viewer = new ViewerFrame3D(imp, handler));
+		viewer = Fixture.viewer(imp, handler);
 	}
 
 	@After

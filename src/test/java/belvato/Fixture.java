@@ -76,6 +76,13 @@ public class Fixture {
 		});
 	}
 
+	/** The viewer of BelvaTo Telomere on a handler, built on the event thread. */
+	public static ViewerFrame3D viewer(ImagePlus imp, Handler3D handler) throws Exception {
+		ViewerFrame3D[] viewer = new ViewerFrame3D[1];
+		onEdt(() -> viewer[0] = new ViewerFrame3D(imp, handler));
+		return viewer[0];
+	}
+
 	public static void onEdt(Runnable action) throws Exception {
 		SwingUtilities.invokeAndWait(action);
 	}

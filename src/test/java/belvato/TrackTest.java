@@ -31,7 +31,7 @@ public class TrackTest {
 		Fixture.startImageJ();
 		ImagePlus imp = Fixture.cell("cell", 8, NZ, NT);
 		handler = new Handler3D(imp, NZ, NT);
-		onEdt(() -> viewer = new ViewerFrame3D(imp, handler));
+		viewer = Fixture.viewer(imp, handler);
 		click(viewer, "Track");
 		dialog = window(TrackDialog.class);
 	}

@@ -32,7 +32,7 @@ public class ViewerTest {
 		Fixture.startImageJ();
 		ImagePlus imp = Fixture.cell("cell", 8, 4, 6);
 		handler = new Handler3D(imp, 4, 6);
-		onEdt(() -> viewer = new ViewerFrame3D(imp, handler));
+		viewer = Fixture.viewer(imp, handler);
 		panels = field(viewer, "panels");
 	}
 
