@@ -118,7 +118,7 @@ public class Handler3D {
 	public PointTrack3D findBestStartingPointInNucleus(byte[][][][] pix) {
 
 		double[] fit = nucleus[0];
-		boolean fitted = (fit[3] != 0 || fit[4] != 0 || fit[5] != 0);
+		boolean fitted = isNucleusFitted(0);
 		PointTrack3D best = new PointTrack3D(nx/2, ny/2, nz/2, 0, -1);
 		for (int x=0; x<nx; x++)
 			for (int y=0; y<ny; y++)
@@ -130,6 +130,11 @@ public class Handler3D {
 		return best;
 
 	} //findBestStartingPointInNucleus()
+
+	/** Whether an alignment fitted the nucleus of frame t: one of its half-axes is not zero. */
+	public boolean isNucleusFitted(int t) {
+		return nucleus[t][3] != 0 || nucleus[t][4] != 0 || nucleus[t][5] != 0;
+	}
 
 	/** (d/radius)^2, the share of one axis in the ellipsoid equation; an axis of radius 0 is flat. */
 	private static double share(double d, double radius) {

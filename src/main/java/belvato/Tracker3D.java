@@ -48,7 +48,7 @@ public class Tracker3D {
 
 			progress.increment("Track:"+t);
 			double[] fit = handler.nucleus[t];
-			boolean fitted = (fit[3] != 0 || fit[4] != 0 || fit[5] != 0);
+			boolean fitted = handler.isNucleusFitted(t);
 			double[] shift = new double[3];
 			double[] centre = new double[3];
 			for (int a=0; a<3; a++) {
