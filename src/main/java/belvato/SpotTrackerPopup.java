@@ -34,8 +34,8 @@ public class SpotTrackerPopup extends JPopupMenu implements ActionListener {
 	}
 
 	/**
-	 * Nodes are kept in source coordinates: a position clicked in the aligned or filtered source,
-	 * drawn shifted by n/2 - nucleus[t], is shifted back.
+	 * Nodes are kept in source coordinates: a position clicked in a section of the aligned or
+	 * filtered source, drawn shifted by n/2 - nucleus[t], is shifted back.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		int i = Integer.parseInt(e.getActionCommand());
@@ -44,7 +44,7 @@ public class SpotTrackerPopup extends JPopupMenu implements ActionListener {
 			handler.nodes.remove(p);
 		}
 		else {
-			int view = viewer.getView();
+			int view = ((SectionPanel)getInvoker()).getView();
 			if ((view == SectionPanel.VIEW_ALIGNED || view == SectionPanel.VIEW_FILTERED) && handler.pixAligned != null) {
 				double[] fit = handler.nucleus[p.t];
 				p.x -= handler.nx/2. - fit[0];

@@ -45,9 +45,9 @@ public class ViewerTest {
 		onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, modifiers, x, y, 1, false)));
 	}
 
-	/** Control-clicks (x, y) of the XY section and picks item i of the node menu. */
-	private void pickNodeItem(int x, int y, int i) throws Exception {
-		press(panels[0], x, y, InputEvent.CTRL_MASK);
+	/** Control-clicks (x, y) of a section and picks item i of the node menu. */
+	private void pickNodeItem(SectionPanel panel, int x, int y, int i) throws Exception {
+		press(panel, x, y, InputEvent.CTRL_MASK);
 		JPopupMenu popup = (JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0];
 		onEdt(((JMenuItem)popup.getComponent(i))::doClick);
 	}
@@ -64,23 +64,31 @@ public class ViewerTest {
 		assertEquals(4, viewer.tpos);
 		assertEquals(10, viewer.xpos);
 
-		pickNodeItem(24, 38, 0);
+		pickNodeItem(panels[0], 24, 38, 0);
 		PointTrack3D node = handler.nodes.elementAt(0);
 		assertEquals(24, node.x, 0);
 		assertEquals(38, node.y, 0);
 		assertEquals(4, node.t);
-		pickNodeItem(10, 10, 1);
+		pickNodeItem(panels[0], 10, 10, 1);
 		assertTrue(handler.nodes.isEmpty());
 
 		// in the aligned source, nodes are drawn shifted by n/2 - nucleus[t], and kept unshifted
 		handler.pixAligned = handler.pixSource;
 		handler.nucleus[4] = new double[] {30, 35, 1.5, 10, 10, 2};
 		viewer.activateView(SectionPanel.VIEW_ALIGNED);
-		pickNodeItem(24, 38, 0);
+		pickNodeItem(panels[0], 24, 38, 0);
 		node = handler.nodes.elementAt(0);
 		assertEquals(22, node.x, 1e-6);
 		assertEquals(41, node.y, 1e-6);
 		assertEquals(1.5, node.z, 1e-6);
+		// a click in a section of the source is kept as it is, whatever the other toolbar shows
+		ViewToolbar[] toolbars = field(viewer, "toolbars");
+		JComboBox<?> source = field(toolbars[1], "cmbSource");
+		onEdt(() -> source.setSelectedIndex(SectionPanel.VIEW_SOURCE));
+		pickNodeItem(panels[3], 50, 24, 0);
+		node = handler.nodes.lastElement();
+		assertEquals(24, node.x, 0);
+		assertEquals(38, node.y, 0);
 	}
 
 	@Test
