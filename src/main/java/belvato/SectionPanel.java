@@ -371,13 +371,13 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 		int nk=wPos.length;
 		cw=flag ? w2-handler.nucleus[0][indexW] : 0;
 		ch=flag ? h2-handler.nucleus[0][indexH] : 0;
-		x1=round((cw+wPos[0]-0.5)*zw);
-		y1=round((ch+hPos[0]-0.5)*zh);
+		x1=round((cw+wPos[0]+0.5)*zw);
+		y1=round((ch+hPos[0]+0.5)*zh);
 		for(int k=1; k<nk; k++) {
 			cw=flag ? w2-handler.nucleus[k][indexW] : 0;
 			ch=flag ? h2-handler.nucleus[k][indexH] : 0;
-			x2=round((cw+wPos[k]-0.5)*zw);
-			y2=round((ch+hPos[k]-0.5)*zh);
+			x2=round((cw+wPos[k]+0.5)*zw);
+			y2=round((ch+hPos[k]+0.5)*zh);
 			// A segment ending at frame k is bright red when vspot[k] reaches the decision
 			// threshold and dark red otherwise.
 			if (handler.vspot[k]>=decision) g.setColor(java.awt.Color.red);
@@ -402,13 +402,13 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 		int nk=hPos.length;
 		ch=flag ? h2-handler.nucleus[0][indexH] : 0;
 		x1=round(0.5*zw);
-		y1=round((ch+hPos[0]-0.5)*zh);
+		y1=round((ch+hPos[0]+0.5)*zh);
 		
 		for(int k=1; k<nk; k++) {
 			ch=flag ? h2-handler.nucleus[k][indexH] : 0;
 			// Each frame k is plotted at the middle of its time column, (k+0.5)*zw.
 			x2=round((k+0.5)*zw);
-			y2=round((ch+hPos[k]-0.5)*zh);
+			y2=round((ch+hPos[k]+0.5)*zh);
 if (k==10) {
 	System.out.println( " Align: "+flag +" ch: "+ch+" j[k] "+hPos[k]+" zh "+zh+" y2:"+y2+" "+h2+" nu "+handler.nucleus[k][indexH]);
 }
