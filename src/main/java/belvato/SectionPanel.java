@@ -680,7 +680,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 	 * Centre of the frame the spot is drawn in: the nucleus in the aligned and filtered views, the
 	 * volume centre (no shift) in the others.
 	 */
-	private double centre(int t, int index) {
+	double centre(int t, int index) {
 		boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
 		if (flag) return handler.nucleus[t][index];
 		return (index==0 ? handler.nx : (index==1 ? handler.ny : handler.nz))/2.;

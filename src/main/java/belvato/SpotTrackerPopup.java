@@ -34,8 +34,8 @@ public class SpotTrackerPopup extends JPopupMenu implements ActionListener {
 	}
 
 	/**
-	 * Nodes are kept in source coordinates: a position clicked in a section of the aligned or
-	 * filtered source, drawn shifted by n/2 - nucleus[t], is shifted back.
+	 * Nodes are kept in source coordinates: a position clicked in a section is shifted back by
+	 * n/2 - centre, the shift that section draws with (none outside the aligned and filtered views).
 	 */
 	public void actionPerformed(ActionEvent e) {
 		int i = Integer.parseInt(e.getActionCommand());
@@ -44,13 +44,10 @@ public class SpotTrackerPopup extends JPopupMenu implements ActionListener {
 			handler.nodes.remove(p);
 		}
 		else {
-			int view = ((SectionPanel)getInvoker()).getView();
-			if ((view == SectionPanel.VIEW_ALIGNED || view == SectionPanel.VIEW_FILTERED) && handler.pixAligned != null) {
-				double[] fit = handler.nucleus[p.t];
-				p.x -= handler.nx/2. - fit[0];
-				p.y -= handler.ny/2. - fit[1];
-				p.z -= handler.nz/2. - fit[2];
-			}
+			SectionPanel panel = (SectionPanel)getInvoker();
+			p.x -= handler.nx/2. - panel.centre(p.t, 0);
+			p.y -= handler.ny/2. - panel.centre(p.t, 1);
+			p.z -= handler.nz/2. - panel.centre(p.t, 2);
 			handler.nodes.addElement(p);
 		}
 		viewer.updateSection();
