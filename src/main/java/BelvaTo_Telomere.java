@@ -234,6 +234,9 @@ public class BelvaTo_Telomere extends JDialog implements ActionListener, KeyList
 		// Button [OK] is pressed
 		if (e.getSource()==bnOK) {
 
+			// An NZ that update() could not read takes its default again, and NT with it.
+			try { Integer.parseInt(txtNZ.getText()); }
+			catch (NumberFormatException ex) { txtNZ.setText("3"); update(); }
 			int nz = Integer.parseInt(txtNZ.getText());
 			// NT was written by update(), so it equals ntz/nz.
 			int nt = Integer.parseInt(txtNT.getText());
@@ -283,14 +286,16 @@ public class BelvaTo_Telomere extends JDialog implements ActionListener, KeyList
 	 ********************************************************************************/
 	private double getDoubleValue(JTextField text, double mini, double defaut, double maxi) {
 
+		// A leading minus sign is dropped, from the field too.
 		// Clamps to [mini, maxi] by rewriting the field and puts defaut in the field when a
 		// NumberFormatException occurs; the result is always parsed from the field text at the
 		// end, so field and value agree.
 		double d;
 		try {
 			String s = text.getText();
-			if (s.charAt(0)=='-') {
+			if (s.startsWith("-")) {
 				s = s.substring(1);
+				text.setText(s);
 			}
    		d = (new Double(s)).doubleValue();
    		if (d < mini) text.setText(""+mini);

@@ -78,6 +78,21 @@ public class BelvaToTelomereTest {
 	}
 
 	@Test
+	public void okTakesTheDefaultOfAnEmptyFieldAndDropsTheSignOfANegativeOne() throws Exception {
+		BelvaTo_Telomere dialog = open(Fixture.cell("cell", 8, 4, 6));
+		type(field(dialog, "txtNZ"), "");
+		type(field(dialog, "txtRX"), "");
+		type(field(dialog, "txtRZ"), "-50");
+		click(dialog, "OK");
+
+		Handler3D handler = field(window(ViewerFrame3D.class), "handler");
+		assertEquals(3, handler.nz);
+		assertEquals(8, handler.nt);
+		assertEquals(1, handler.resolutionX, 0);
+		assertEquals(50, handler.resolutionZ, 0);
+	}
+
+	@Test
 	public void cancelClosesTheDialogAndStoresNothing() throws Exception {
 		BelvaTo_Telomere dialog = open(Fixture.cell("cell", 8, 4, 6));
 		click(dialog, "Cancel");

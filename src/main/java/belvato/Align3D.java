@@ -267,8 +267,9 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
 		double d;
 		try {
 			String s = text.getText();
-    		if (s.charAt(0)=='-') {
+    		if (s.startsWith("-")) {
     			s = s.substring(1);
+    			text.setText(s);
     		}
     		d = (new Double(s)).doubleValue();
     		if (d < mini) text.setText(""+mini);

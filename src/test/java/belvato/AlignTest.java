@@ -39,13 +39,14 @@ public class AlignTest {
 	}
 
 	/** Align from the viewer, as a user does it, with these settings. */
-	private void align(boolean smooth, boolean isolated, String threshold) throws Exception {
+	private void align(boolean smooth, boolean isolated, String sigmaXY, String threshold) throws Exception {
 		handler.startAligned = null;
 		click(viewer, "Align");
 		Align3D dialog = window(Align3D.class);
 		onEdt(() -> {
 			((JCheckBox)field(dialog, "chkSmooth")).setSelected(smooth);
 			((JCheckBox)field(dialog, "chkIsolatePoints")).setSelected(isolated);
+			((JTextField)field(dialog, "txtSigmaXY")).setText(sigmaXY);
 			((JTextField)field(dialog, "txtThreshold")).setText(threshold);
 		});
 		click(dialog, "Align");
@@ -56,7 +57,7 @@ public class AlignTest {
 	public void alignCentresTheNucleusOfEveryFrameAndFitsItsOutline() throws Exception {
 		boolean[][] settings = {{false, false}, {true, true}};
 		for (boolean[] s : settings) {
-			align(s[0], s[1], "40");
+			align(s[0], s[1], "1.0", "40");
 			for (int t=0; t<NT; t++) {
 				double[] c = Fixture.nucleus(t, NZ);
 				for (int a=0; a<3; a++) assertEquals(c[a], handler.nucleus[t][a], 0.6);
@@ -79,8 +80,9 @@ public class AlignTest {
 		assertEquals(Math.round(spot[0]-centre[0]+32), handler.startAligned.x, 1);
 		ViewerTest.paintAll(field(viewer, "panels"));
 
-		// a threshold above every voxel finds no nucleus: no frame moves
-		align(false, false, "1000");
+		// an empty sigma takes its default; a threshold above every voxel, typed with a minus sign
+		// that is dropped, finds no nucleus: no frame moves
+		align(false, false, "", "-1000");
 		for (int t=0; t<NT; t++) {
 			assertArrayEquals(new double[] {32, 32, 4, 0, 0, 0}, handler.nucleus[t], 0);
 			assertEquals(handler.pixRescaled[9][50][3][t], handler.pixAligned[9][50][3][t]);
