@@ -65,8 +65,10 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
 		settings.record( "Align3D-chkDisplayNucleus", chkDisplayNucleus, true);
 		settings.record( "Align3D-chkIsolatePoints", chkIsolatePoints, true);
 		// run() reads the check boxes straight from these widgets, so loading must happen before
-		// the thread starts.
+		// the thread starts; the sigmas are read from their fields here.
 		settings.loadRecordedItems();
+		sigmaXY = getDoubleValue( txtSigmaXY, 0, 0.5, Double.MAX_VALUE);
+		sigmaZ = getDoubleValue( txtSigmaZ, 0, 0.5, Double.MAX_VALUE);
 
 		// Start the thread
 		if (threadProcess==null) {
@@ -240,6 +242,8 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
 			sigmaXY = getDoubleValue( txtSigmaXY, 0, 0.5, Double.MAX_VALUE);
 			sigmaZ = getDoubleValue( txtSigmaZ, 0, 0.5, Double.MAX_VALUE);
 			threshold = (int)getDoubleValue( txtThreshold, 0, 0.5, Double.MAX_VALUE);
+			// An unticked Threshold keeps every voxel.
+			if (!chkLevel.isSelected()) threshold = 0;
 
 			// Start the thread
 			if (threadProcess==null) {
