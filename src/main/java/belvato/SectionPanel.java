@@ -194,8 +194,8 @@ this.pixels=handler.pixFiltered;
 		case SECTION_TZ: w=handler.nt; h=handler.nz;
 						break;
 		// The time-by-C section has no matching handler dimension and uses a fixed height of 100
-		// rows.
-		case SECTION_TC: w=handler.nt; h=100; // Arbitrary value
+		// rows, or nx when smaller, since buildImageTC reads its rows along x.
+		case SECTION_TC: w=handler.nt; h=Math.min(100, handler.nx); // Arbitrary value
 						break;
 		}
 
@@ -352,6 +352,7 @@ this.pixels=handler.pixFiltered;
 			g.drawString(""+wAxis+hAxis+":"+w+" * "+h+" pix", 1, height);
 			g.drawString(""+round(zw*100)+"% * "+round(zh*100)+"%", 1, 2*height);
 		}
+		g.dispose();
 	}
 
 	private void drawTrajectorySpatial(java.awt.Graphics g, float[] wPos, float[] hPos, int indexW, int indexH) {
