@@ -383,8 +383,8 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 	public String convertToString(float d)
 	{
 		String s = IJ.d2s(d,0);
-		if (d<10) s = "00"+s;
-		else if (d<100) s= "0"+s;
+		if (Math.round(d)<10) s = "00"+s;
+		else if (Math.round(d)<100) s= "0"+s;
 		return s;
 	}
 }
