@@ -117,7 +117,7 @@ public class BelvaTo_Telomere extends JDialog implements ActionListener, KeyList
 		credits.setFont(new Font("Helvetica", Font.PLAIN, 12));
 		credits.setBorder(BorderFactory.createEtchedBorder());
 		credits.setBackground(Color.lightGray);
-		credits.setAlignmentY((float) 3.3);
+		credits.setAlignmentY(3.3f);
 		JPanel buttons = new JPanel();
 		buttons.add(bnCancel);
 		buttons.add(bnOK);

@@ -461,7 +461,7 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 		int rh=round(2*zh);
 		
 		for(int n=0; n<nb; n++) {
-			nod=(PointTrack3D)handler.nodes.elementAt(n);
+			nod=handler.nodes.elementAt(n);
 			switch(section) {
 			case SECTION_XY:
 				wc=nod.x;
@@ -504,7 +504,7 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 		int rh=round(2*zh);
 		
 		for(int n=0; n<nb; n++) {
-			nod=(PointTrack3D)handler.nodes.elementAt(n);
+			nod=handler.nodes.elementAt(n);
 			switch(section) {
 			case SECTION_TX:
 				wc=nod.t;
@@ -666,7 +666,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 			int nb=handler.nodes.size();
 			PointTrack3D pti;
 			for(int i=0; i<nb; i++) {
-				pti=(PointTrack3D)handler.nodes.elementAt(i);
+				pti=handler.nodes.elementAt(i);
 				items.add(pti);
 			}
 			SpotTrackerPopup popup=new SpotTrackerPopup(handler, viewer, items);
@@ -745,7 +745,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 					for (int i=0; i<w; i++) {
 						// The &255 reads the signed byte as 0..255 before inverting. Without it, a
 						// stored 200 (which is -56 as a byte) would produce 311.
-						bpixels[i+off]=(byte)(255-(int)(pixels[i][j][zpos][tpos]&255));
+						bpixels[i+off]=(byte)(255-(pixels[i][j][zpos][tpos]&255));
 					}
 					off+=w;
 				}
@@ -760,7 +760,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 					// projected axis always replaces it.
 					int max=-Integer.MAX_VALUE;
 					for(int z=0; z<nz; z++) {
-						inten=(int)(pixels[i][j][z][viewer.tpos]&255);
+						inten=pixels[i][j][z][viewer.tpos]&255;
 						if (inten>max) max=inten;	
 					}
 					if (!inverse) bpixels[i+off]=(byte)max;
@@ -791,7 +791,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 				} else {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							bpixels[i+off]=(byte)(255-(int)(pixels[i][j][zs][viewer.tpos]&255));
+							bpixels[i+off]=(byte)(255-(pixels[i][j][zs][viewer.tpos]&255));
 						}
 						off+=w;
 					}
@@ -824,7 +824,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 			} else {
 				for (int j=0; j<h; j++) {
 					for (int i=0; i<w; i++) {
-						bpixels[i+off]=(byte)(255-(int)(pixels[i][ypos][j][tpos]&255));
+						bpixels[i+off]=(byte)(255-(pixels[i][ypos][j][tpos]&255));
 					}
 					off+=w;
 				}
@@ -837,7 +837,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 				for (int i=0; i<w; i++) {
 					int max=-Integer.MAX_VALUE;
 					for(int y=0; y<ny; y++) {
-						inten=(int)(pixels[i][y][j][viewer.tpos]&255);
+						inten=pixels[i][y][j][viewer.tpos]&255;
 						if (inten>max) max=inten;	
 					}
 					if (!inverse) bpixels[i+off]=(byte)max;
@@ -862,7 +862,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 				} else {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							bpixels[i+off]=(byte)(255-(int)(pixels[i][ys][j][viewer.tpos]&255));
+							bpixels[i+off]=(byte)(255-(pixels[i][ys][j][viewer.tpos]&255));
 						}
 						off+=w;
 					}
@@ -895,7 +895,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 			} else {
 				for (int j=0; j<h; j++) {
 					for (int i=0; i<w; i++) {
-						bpixels[i+off]=(byte)(255-(int)(pixels[xpos][j][i][tpos]&255));
+						bpixels[i+off]=(byte)(255-(pixels[xpos][j][i][tpos]&255));
 					}
 					off+=w;
 				}
@@ -908,7 +908,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 				for (int i=0; i<w; i++) {
 					int max=-Integer.MAX_VALUE;
 					for(int x=0; x<nx; x++) {
-						inten=(int)(pixels[x][j][i][viewer.tpos]&255);
+						inten=pixels[x][j][i][viewer.tpos]&255;
 						if (inten>max) max=inten;	
 					}
 					if (!inverse) bpixels[i+off]=(byte)max;
@@ -933,7 +933,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 				} else {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							bpixels[i+off]=(byte)(255-(int)(pixels[xs][j][i][viewer.tpos]&255));
+							bpixels[i+off]=(byte)(255-(pixels[xs][j][i][viewer.tpos]&255));
 						}
 						off+=w;
 					}
@@ -968,7 +968,7 @@ System.out.println(" buildImageTX SECTION");
 			} else {
 				for (int j=0; j<h; j++) {
 					for (int i=0; i<w; i++) {
-						bpixels[i+off]=(byte)(255-(int)(pixels[j][ypos][zpos][i]&255));
+						bpixels[i+off]=(byte)(255-(pixels[j][ypos][zpos][i]&255));
 					}
 					off+=w;
 				}
@@ -984,7 +984,7 @@ System.out.println(" buildImageTX MIP");
 					int max=-Integer.MAX_VALUE;
 					for(int y=0; y<ny; y++) {
 						for(int z=0; z<nz; z++) {
-							inten=(int)(pixels[j][y][z][i]&255);
+							inten=pixels[j][y][z][i]&255;
 							if (inten>max) max=inten;	
 						}
 					}
@@ -1018,7 +1018,7 @@ System.out.println(" buildImageTX KYMO");
 						for (int i=0; i<w; i++) {
 							ys=round(ny2-centre(i, 1)+handler.yspot[i]);
 							zs=round(nz2-centre(i, 2)+handler.zspot[i]);
-							bpixels[i+off]=(byte)(255-(int)(pixels[j][ys][zs][i]&255));
+							bpixels[i+off]=(byte)(255-(pixels[j][ys][zs][i]&255));
 						}
 						off+=w;
 					}
@@ -1051,7 +1051,7 @@ System.out.println(" buildImageTX KYMO");
 			} else {
 				for (int j=0; j<h; j++) {
 					for (int i=0; i<w; i++) {
-						bpixels[i+off]=(byte)(255-(int)(pixels[xpos][j][zpos][i]&255));
+						bpixels[i+off]=(byte)(255-(pixels[xpos][j][zpos][i]&255));
 					}
 					off+=w;
 				}
@@ -1066,7 +1066,7 @@ System.out.println(" buildImageTX KYMO");
 					float max=Integer.MIN_VALUE;
 					for(int x=0; x<nx; x++) {
 						for(int z=0; z<nz; z++) {
-							inten=(int)(pixels[x][j][z][i]&255);
+							inten=pixels[x][j][z][i]&255;
 							if (inten>max) max=inten;
 						}	
 					}
@@ -1096,7 +1096,7 @@ System.out.println(" buildImageTX KYMO");
 						for (int i=0; i<w; i++) {
 							xs=round(nx2-centre(i, 0)+handler.xspot[i]);
 							zs=round(nz2-centre(i, 2)+handler.zspot[i]);
-							bpixels[i+off]=(byte)(255-(int)(pixels[xs][j][zs][i]&255));
+							bpixels[i+off]=(byte)(255-(pixels[xs][j][zs][i]&255));
 						}
 						off+=w;
 					}
@@ -1129,7 +1129,7 @@ System.out.println(" buildImageTX KYMO");
 			} else {
 				for (int j=0; j<h; j++) {
 					for (int i=0; i<w; i++) {
-						bpixels[i+off]=(byte)(255-(int)(pixels[xpos][ypos][j][i]&255));
+						bpixels[i+off]=(byte)(255-(pixels[xpos][ypos][j][i]&255));
 					}
 					off+=w;
 				}
@@ -1144,7 +1144,7 @@ System.out.println(" buildImageTX KYMO");
 					float max=Integer.MIN_VALUE;
 					for(int y=0; y<ny; y++) {
 						for(int x=0; x<nx; x++) {
-							inten=(int)(pixels[x][y][j][i]&255);
+							inten=pixels[x][y][j][i]&255;
 							if (inten>max) max=inten;
 						}	
 					}
@@ -1174,7 +1174,7 @@ System.out.println(" buildImageTX KYMO");
 						for (int i=0; i<w; i++) {
 							xs=round(nx2-centre(i, 0)+handler.xspot[i]);
 							ys=round(ny2-centre(i, 1)+handler.yspot[i]);
-							bpixels[i+off]=(byte)(255-(int)(pixels[xs][ys][j][i]&255));
+							bpixels[i+off]=(byte)(255-(pixels[xs][ys][j][i]&255));
 						}
 						off+=w;
 					}
@@ -1203,7 +1203,7 @@ System.out.println(" buildImageTX KYMO");
 		} else {
 			for (int j=0; j<h; j++) {
 				for (int i=0; i<w; i++) {
-					bpixels[i+off]=(byte)(255-(int)(pixels[j][0][0][i]&255));
+					bpixels[i+off]=(byte)(255-(pixels[j][0][0][i]&255));
 				}
 				off+=w;
 			}

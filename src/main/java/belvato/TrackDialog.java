@@ -211,7 +211,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 		sortNode();
 		for (int i=0;i<handler.nodes.size();i++)
 		{
-			PointTrack3D pt = (PointTrack3D)handler.nodes.elementAt(i);
+			PointTrack3D pt = handler.nodes.elementAt(i);
 			nodeTable.setValueAt(convertToString(pt.t),i,0);
 			nodeTable.setValueAt(convertToString(pt.x),i,1);
 			nodeTable.setValueAt(convertToString(pt.y),i,2);
@@ -237,7 +237,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 		int ny = handler.ny;
 		int nz = handler.nz;
 		int nt = handler.nt;
-		handler.nodes = new Vector(1,1);
+		handler.nodes = new Vector<PointTrack3D>(1,1);
 		for (int i=0;i<NBMAXNODES;i++)
 		{
 			try
@@ -274,13 +274,13 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 		PointTrack3D temp = new PointTrack3D();
 		for (int i=0;i<handler.nodes.size();i++)
 		{
-			PointTrack3D pti = (PointTrack3D)handler.nodes.elementAt(i);
+			PointTrack3D pti = handler.nodes.elementAt(i);
 			for (int j=i+1;j<handler.nodes.size();j++)
 			{
-				PointTrack3D ptj = (PointTrack3D)handler.nodes.elementAt(j);
+				PointTrack3D ptj = handler.nodes.elementAt(j);
 				if (pti.t > ptj.t)
 				{
-					temp = (PointTrack3D)handler.nodes.elementAt(i);
+					temp = handler.nodes.elementAt(i);
 					handler.nodes.setElementAt(handler.nodes.elementAt(j),i);
 					handler.nodes.setElementAt(temp,j);
 					pti = ptj;
@@ -309,9 +309,9 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 		this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
 		// Percent sliders become fractions; e.g. 80 becomes 0.8.
-		float norm = (float)sliderNormalize.getValue()/100.0f;
-		float cMove = (float)sliderMovement.getValue()/100.0f;
-		float cCenter = (float)sliderCenter.getValue()/100.0f;
+		float norm = sliderNormalize.getValue()/100.0f;
+		float cMove = sliderMovement.getValue()/100.0f;
+		float cCenter = sliderCenter.getValue()/100.0f;
 		int deltaX = sliderConeX.getValue();
 		int deltaY = sliderConeY.getValue();
 		int deltaZ = sliderConeZ.getValue();

@@ -32,7 +32,7 @@ public class Tracker3D {
 	 * the squared aperture and the squared distance to the nucleus centre over the squared half
 	 * size of the volume.
 	 ********************************************************************************/
-	public void run(PointTrack3D start, Vector nodes, int deltaX, int deltaY, int deltaZ, float norm, float cMove, float cCenter, boolean subpixel) {
+	public void run(PointTrack3D start, Vector<PointTrack3D> nodes, int deltaX, int deltaY, int deltaZ, float norm, float cMove, float cCenter, boolean subpixel) {
 
 		int nt = handler.nt;
 		boolean aligned = (pix == handler.pixAligned || pix == handler.pixFiltered);
@@ -60,8 +60,8 @@ public class Tracker3D {
 			double denominator = Math.max(1, (1-norm)*255 + norm*maximum(t));
 
 			PointTrack3D node = null;
-			for (Object item : nodes) {
-				if (((PointTrack3D)item).t == t) node = (PointTrack3D)item;
+			for (PointTrack3D item : nodes) {
+				if (item.t == t) node = item;
 			}
 			if (node != null) {
 				position = new int[] {bound(node.x+shift[0], 0), bound(node.y+shift[1], 1), bound(node.z+shift[2], 2)};
