@@ -297,7 +297,7 @@ public class BelvaTo_Telomere extends JDialog implements ActionListener, KeyList
 				s = s.substring(1);
 				text.setText(s);
 			}
-   		d = (new Double(s)).doubleValue();
+   		d = Double.parseDouble(s);
    		if (d < mini) text.setText(""+mini);
    		if (d > maxi) text.setText(""+maxi);
 		}
@@ -306,7 +306,7 @@ public class BelvaTo_Telomere extends JDialog implements ActionListener, KeyList
 				text.setText(""+defaut);
 			}
 		}
-		d = (new Double(text.getText())).doubleValue();
+		d = Double.parseDouble(text.getText());
 
 		return d;
 

@@ -275,7 +275,7 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
     			s = s.substring(1);
     			text.setText(s);
     		}
-    		d = (new Double(s)).doubleValue();
+    		d = Double.parseDouble(s);
     		if (d < mini) text.setText(""+mini);
     		if (d > maxi) text.setText(""+maxi);
 		}
@@ -284,7 +284,7 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
 				text.setText(""+defaut);
 			}
 		}
-		d = (new Double(text.getText())).doubleValue();
+		d = Double.parseDouble(text.getText());
 
 		return d;
 

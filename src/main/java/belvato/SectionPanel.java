@@ -262,7 +262,6 @@ this.pixels=handler.pixFiltered;
 	
 	private void createOffScreen(boolean withCursor) {
 
-		offScreen=null;
 		java.awt.Dimension dim=getSize();
 		offScreen=createImage(dim.width, dim.height);
 		
@@ -664,10 +663,8 @@ int hcoord=round((e.getY()/zh)-0.5);
 			Vector<PointTrack3D> items=new Vector<PointTrack3D>();
 			items.add(new PointTrack3D(viewer.xpos, viewer.ypos, viewer.zpos, viewer.tpos, 1.0f));
 			int nb=handler.nodes.size();
-			PointTrack3D pti;
 			for(int i=0; i<nb; i++) {
-				pti=handler.nodes.elementAt(i);
-				items.add(pti);
+				items.add(handler.nodes.elementAt(i));
 			}
 			SpotTrackerPopup popup=new SpotTrackerPopup(handler, viewer, items);
 			add(popup);
@@ -713,8 +710,7 @@ int hcoord=round((e.getY()/zh)-0.5);
 		for (int i=0; i<256; i++) {
 			rLUT[i]=gLUT[i]=bLUT[i]=(byte)i;
 		}
-		ColorModel cm=new IndexColorModel(8, 256, rLUT, gLUT, bLUT);
-		return cm;
+		return new IndexColorModel(8, 256, rLUT, gLUT, bLUT);
 	}
 	
 	//==============================================
@@ -753,7 +749,6 @@ int hcoord=round((e.getY()/zh)-0.5);
 			break;
 		case MODE_MIP:
 			int nz=handler.nz;
-			inten=0;
 			for (int j=0; j<h; j++) {
 				for (int i=0; i<w; i++) {
 					// max starts below any possible voxel value, so the first voxel along the
@@ -832,7 +827,6 @@ int hcoord=round((e.getY()/zh)-0.5);
 			break;
 		case MODE_MIP:
 			int ny=handler.ny;
-			inten=0;
 			for (int j=0; j<h; j++) {
 				for (int i=0; i<w; i++) {
 					int max=-Integer.MAX_VALUE;
@@ -903,7 +897,6 @@ int hcoord=round((e.getY()/zh)-0.5);
 			break;
 		case MODE_MIP:
 			int nx=handler.nx;
-			inten=0;
 			for (int j=0; j<h; j++) {
 				for (int i=0; i<w; i++) {
 					int max=-Integer.MAX_VALUE;
@@ -978,7 +971,6 @@ System.out.println(" buildImageTX SECTION");
 System.out.println(" buildImageTX MIP");
 			int ny=handler.ny;
 			int nz=handler.nz;
-			inten=0;
 			for (int j=0; j<h; j++) {
 				for (int i=0; i<w; i++) {
 					int max=-Integer.MAX_VALUE;
@@ -1060,7 +1052,6 @@ System.out.println(" buildImageTX KYMO");
 		case MODE_MIP:
 			int nx=handler.nx;
 			int nz=handler.nz;
-			inten=0;
 			for (int j=0; j<h; j++) {
 				for (int i=0; i<w; i++) {
 					float max=Integer.MIN_VALUE;
@@ -1138,7 +1129,6 @@ System.out.println(" buildImageTX KYMO");
 		case MODE_MIP:
 			int ny=handler.ny;
 			int nx=handler.nx;
-			inten=0;
 			for (int j=0; j<h; j++) {
 				for (int i=0; i<w; i++) {
 					float max=Integer.MIN_VALUE;

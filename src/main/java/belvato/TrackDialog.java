@@ -67,7 +67,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 	private SliderPanel sliderNormalize = new SliderPanel("Normalize factor", 0, 100, 80, false);
 	private SliderPanel sliderMovement = new SliderPanel("Movement Constraint", 0, 100, 20, false);
 	private SliderPanel sliderCenter = new SliderPanel("Center Constraint", 0, 100, 10, false);
-	private JSlider sliderDecision = new JSlider();
+	private JSlider sliderDecision;
 	private JCheckBox chkRefinePosition = new JCheckBox("Subpixels positions");
 	private JTable table;
 	private DefaultTableModel nodeTable;
@@ -243,10 +243,10 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 			try
 			{
 				PointTrack3D pt = new PointTrack3D();
-				pt.t = (int)(new Double((String)nodeTable.getValueAt(i,0))).doubleValue();	
-				pt.x = (int)(new Double((String)nodeTable.getValueAt(i,1))).doubleValue();	
-				pt.y = (int)(new Double((String)nodeTable.getValueAt(i,2))).doubleValue();	
-				pt.z = (int)(new Double((String)nodeTable.getValueAt(i,3))).doubleValue();
+				pt.t = (int)Double.parseDouble((String)nodeTable.getValueAt(i,0));	
+				pt.x = (int)Double.parseDouble((String)nodeTable.getValueAt(i,1));	
+				pt.y = (int)Double.parseDouble((String)nodeTable.getValueAt(i,2));	
+				pt.z = (int)Double.parseDouble((String)nodeTable.getValueAt(i,3));
 				pt.z = 0;
 				if (pt.x < 0) pt.x = 0;
 				if (pt.x >= nx) pt.x = nx-1;
@@ -271,7 +271,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 	 */
 	private void sortNode()
 	{
-		PointTrack3D temp = new PointTrack3D();
+		PointTrack3D temp;
 		for (int i=0;i<handler.nodes.size();i++)
 		{
 			PointTrack3D pti = handler.nodes.elementAt(i);
