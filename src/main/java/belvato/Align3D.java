@@ -140,7 +140,7 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
 		// Clearing the reference lets a later Align click start a new thread.
 		threadProcess = null;
 
-		viewer.activateView(2);
+		viewer.activateView(SectionPanel.VIEW_ALIGNED);
 
 	} //run()
 

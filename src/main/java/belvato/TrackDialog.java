@@ -317,12 +317,12 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 		int deltaZ = sliderConeZ.getValue();
 		
 		Tracker3D tracker = null;
-		// The current view picks the stack to track: 0 source, 1 rescaled, 2 aligned, 3 filtered.
+		// The current view picks the stack to track.
 		// A missing stack reports an error and skips tracking; the section is redrawn and the
 		// cursor restored either way.
 		switch (viewer.getView())
 		{
-			case 0:
+			case SectionPanel.VIEW_SOURCE:
 				if (handler.pixSource == null) 
 					IJ.error("The source stack is not available.");
 				else
@@ -332,7 +332,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 						deltaX, deltaY, deltaZ, norm, cMove, cCenter, chkRefinePosition.isSelected());
 				}
 				break;
-			case 1:
+			case SectionPanel.VIEW_RESCALED:
 				if (handler.pixRescaled == null) 
 					IJ.error("The rescaled stack is not available.");
 				else
@@ -342,7 +342,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 						deltaX, deltaY, deltaZ, norm, cMove, cCenter, chkRefinePosition.isSelected());
 				}
 				break;
-			case 2:
+			case SectionPanel.VIEW_ALIGNED:
 				if (handler.pixAligned == null) 
 					IJ.error("The aligned stack is not available.");
 				else
@@ -352,7 +352,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 						deltaX, deltaY, deltaZ, norm, cMove, cCenter, chkRefinePosition.isSelected());
 				}
 				break;
-			case 3:
+			case SectionPanel.VIEW_FILTERED:
 				if (handler.pixFiltered == null) 
 					IJ.error("The filtered stack is not available.");
 				else

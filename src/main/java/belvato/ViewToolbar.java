@@ -91,8 +91,7 @@ public class ViewToolbar extends JToolBar implements ActionListener
 			if (e.getSource() == button[i])
 			{
 				// Section, Mip and Kymograph act as a radio group: exactly one stays on, and
-				// clicking the active one keeps it on. The mode sent is 0 for Section, 1 for Mip,
-				// 2 for Kymograph.
+				// clicking the active one keeps it on.
 				if (imageFiles[i] == "Section" || imageFiles[i] == "Mip" || imageFiles[i] == "Kymograph")
 				{
 					if (imageFiles[i] == "Section" && !flag[0])
@@ -104,9 +103,9 @@ public class ViewToolbar extends JToolBar implements ActionListener
 					button[0].change(path + imageFiles[0], flag[0]);
 					button[1].change(path + imageFiles[1], flag[1]);
 					button[2].change(path + imageFiles[2], flag[2]);
-					if (sectionView1 != null) sectionView1.setMode(flag[0]? 0:(flag[1]? 1:2));
-					if (sectionView2 != null) sectionView2.setMode(flag[0]? 0:(flag[1]? 1:2));
-					if (sectionView3 != null) sectionView3.setMode(flag[0]? 0:(flag[1]? 1:2));
+					if (sectionView1 != null) sectionView1.setMode(flag[0]? SectionPanel.MODE_SECTION:(flag[1]? SectionPanel.MODE_MIP:SectionPanel.MODE_KYMOGRAPH));
+					if (sectionView2 != null) sectionView2.setMode(flag[0]? SectionPanel.MODE_SECTION:(flag[1]? SectionPanel.MODE_MIP:SectionPanel.MODE_KYMOGRAPH));
+					if (sectionView3 != null) sectionView3.setMode(flag[0]? SectionPanel.MODE_SECTION:(flag[1]? SectionPanel.MODE_MIP:SectionPanel.MODE_KYMOGRAPH));
 				}
 				else
 				{
