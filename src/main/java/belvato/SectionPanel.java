@@ -360,22 +360,22 @@ this.pixels=handler.pixFiltered;
 		if (hPos==null) return;
 		if (g==null) return;
 		
-// flag is true only in the aligned or filtered views, and only once pixAligned exists. The overlay
+// aligned is true only in the aligned or filtered views, and only once pixAligned exists. The overlay
 // positions are then shifted into the nucleus-centred frame.
-boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+boolean aligned=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
 		g.setColor(java.awt.Color.red);
 		double cw, ch;
 		double w2=w/2., h2=h/2.;
 		int x1, y1;
 		int x2, y2;
 		int nk=wPos.length;
-		cw=flag ? w2-handler.nucleus[0][indexW] : 0;
-		ch=flag ? h2-handler.nucleus[0][indexH] : 0;
+		cw=aligned ? w2-handler.nucleus[0][indexW] : 0;
+		ch=aligned ? h2-handler.nucleus[0][indexH] : 0;
 		x1=round((cw+wPos[0]+0.5)*zw);
 		y1=round((ch+hPos[0]+0.5)*zh);
 		for(int k=1; k<nk; k++) {
-			cw=flag ? w2-handler.nucleus[k][indexW] : 0;
-			ch=flag ? h2-handler.nucleus[k][indexH] : 0;
+			cw=aligned ? w2-handler.nucleus[k][indexW] : 0;
+			ch=aligned ? h2-handler.nucleus[k][indexH] : 0;
 			x2=round((cw+wPos[k]+0.5)*zw);
 			y2=round((ch+hPos[k]+0.5)*zh);
 			// A segment ending at frame k is bright red when vspot[k] reaches the decision
@@ -393,24 +393,24 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 		if (hPos==null) return;
 		if (g==null) return;
 
-boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+boolean aligned=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
 		g.setColor(java.awt.Color.red);
 		double ch;
 		double h2=h/2.;
 		int x1, y1;
 		int x2, y2;
 		int nk=hPos.length;
-		ch=flag ? h2-handler.nucleus[0][indexH] : 0;
+		ch=aligned ? h2-handler.nucleus[0][indexH] : 0;
 		x1=round(0.5*zw);
 		y1=round((ch+hPos[0]+0.5)*zh);
 		
 		for(int k=1; k<nk; k++) {
-			ch=flag ? h2-handler.nucleus[k][indexH] : 0;
+			ch=aligned ? h2-handler.nucleus[k][indexH] : 0;
 			// Each frame k is plotted at the middle of its time column, (k+0.5)*zw.
 			x2=round((k+0.5)*zw);
 			y2=round((ch+hPos[k]+0.5)*zh);
 if (k==10) {
-	System.out.println( " Align: "+flag +" ch: "+ch+" j[k] "+hPos[k]+" zh "+zh+" y2:"+y2+" "+h2+" nu "+handler.nucleus[k][indexH]);
+	System.out.println( " Align: "+aligned +" ch: "+ch+" j[k] "+hPos[k]+" zh "+zh+" y2:"+y2+" "+h2+" nu "+handler.nucleus[k][indexH]);
 }
 
 			if (handler.vspot[k]>=decision) g.setColor(java.awt.Color.red);
@@ -426,12 +426,12 @@ if (k==10) {
 		if (wPos==null) return;
 		if (hPos==null) return;
 
-boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+boolean aligned=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
 		double cw, ch;
 		double w2=w/2.;
 		double h2=h/2.;
-		cw=flag ? w2-handler.nucleus[t][indexW] : 0;
-		ch=flag ? h2-handler.nucleus[t][indexH] : 0;
+		cw=aligned ? w2-handler.nucleus[t][indexW] : 0;
+		ch=aligned ? h2-handler.nucleus[t][indexH] : 0;
 
 		g.setColor(java.awt.Color.blue);
 		// The 0.5 shift together with a 2*zoom wide arc centres the circle on the middle of pixel
@@ -451,7 +451,7 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 		double wc=0, hc=0;
 		double cw, ch;
 
-boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+boolean aligned=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
 		double w2=w/2.;
 		double h2=h/2.;
 		
@@ -476,8 +476,8 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 				break;
 			}
 
-			cw=flag ? w2-handler.nucleus[nod.t][indexW] : 0;
-			ch=flag ? h2-handler.nucleus[nod.t][indexH] : 0;
+			cw=aligned ? w2-handler.nucleus[nod.t][indexW] : 0;
+			ch=aligned ? h2-handler.nucleus[nod.t][indexH] : 0;
 
 			x1=round((cw+wc-0.5)*zw);
 			y1=round((ch+hc-0.5)*zh);
@@ -495,7 +495,7 @@ if (section==SECTION_XY) {
 		double wc=0, hc=0;
 		double ch;
 
-boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+boolean aligned=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
 		double h2=h/2.;
 		
 		int x1, y1;
@@ -518,7 +518,7 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 				hc=nod.z;
 				break;
 			}
-			ch=flag ? h2-handler.nucleus[nod.t][indexH] : 0;
+			ch=aligned ? h2-handler.nucleus[nod.t][indexH] : 0;
 
 			// With a 2*zoom wide arc, the circle is centred on the middle of column t, as in the
 			// spatial case.
@@ -531,12 +531,12 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 	private void drawNucleusOverSpatial(java.awt.Graphics g, int indexW, int indexH, int tpos) {
 		g.setColor(java.awt.Color.green);
 
-boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+boolean aligned=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
 		// Columns 0..2 of nucleus[t] hold the centre and columns 3..5 the half-axis along the same
 		// axis. The ellipse is centred on (c+0.5)*zoom. In the aligned or filtered views the
 		// nucleus is drawn at the panel centre instead of at its own position.
-		double cw=flag ? w/2. : handler.nucleus[tpos][indexW];
-		double ch=flag ? h/2. : handler.nucleus[tpos][indexH];
+		double cw=aligned ? w/2. : handler.nucleus[tpos][indexW];
+		double ch=aligned ? h/2. : handler.nucleus[tpos][indexH];
 		
 		int	rw=round(handler.nucleus[tpos][3+indexW]*zw);
 		int rh=round(handler.nucleus[tpos][3+indexH]*zh);
@@ -547,8 +547,8 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 	private void drawNucleusOverTime(java.awt.Graphics g, int index) {
 		g.setColor(java.awt.Color.green);
 
-boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
-		double c=flag ? h/2. : handler.nucleus[0][index];
+boolean aligned=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+		double c=aligned ? h/2. : handler.nucleus[0][index];
 		// Two lines follow centre plus and centre minus the half-axis across all frames, which
 		// outlines the nucleus extent over time.
 		int up1=round((c+handler.nucleus[0][3+index]+0.5)*zh);
@@ -558,7 +558,7 @@ boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!
 		int up2, dn2;
 		int tn2;
 		for(int k=1; k<handler.nt; k++) {
-			c=flag ? h/2. : handler.nucleus[k][index];
+			c=aligned ? h/2. : handler.nucleus[k][index];
 			up2=round((c+handler.nucleus[k][3+index]+0.5)*zh);
 			dn2=round((c-handler.nucleus[k][3+index]+0.5)*zh);
 			tn2=round((k+0.5)*zw);
@@ -679,8 +679,8 @@ int hcoord=round((e.getY()/zh)-0.5);
 	 * volume centre (no shift) in the others.
 	 */
 	double centre(int t, int index) {
-		boolean flag=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
-		if (flag) return handler.nucleus[t][index];
+		boolean aligned=((view==VIEW_ALIGNED || view==VIEW_FILTERED) && handler.pixAligned!=null);
+		if (aligned) return handler.nucleus[t][index];
 		return (index==0 ? handler.nx : (index==1 ? handler.ny : handler.nz))/2.;
 	}
 
