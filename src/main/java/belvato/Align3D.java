@@ -157,7 +157,7 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
 	private JCheckBox chkDisplayNucleus = new JCheckBox("Display nucleus",true);
 	private JCheckBox chkIsolatePoints = new JCheckBox("Remove isolated points",true);
 	private JCheckBox chkSmooth = new JCheckBox("Smooth",true);
-	private JCheckBox chkLevel = new JCheckBox("Threshold",true);
+	private JCheckBox chkThreshold = new JCheckBox("Threshold",true);
 	private JTextField txtThreshold = new JTextField("40",4);
 
 	/********************************************************************************
@@ -174,7 +174,7 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
 		JPanel pnSource = new JPanel(); pnSource.setLayout(layout);
 		addComponent(pnSource,3,0,1,1,2,chkSmooth);
 		addComponent(pnSource,3,1,2,1,2,pnSmooth);
-		addComponent(pnSource,4,0,1,1,2,chkLevel);
+		addComponent(pnSource,4,0,1,1,2,chkThreshold);
 		addComponent(pnSource,4,1,1,1,2,txtThreshold);
 		addComponent(pnSource,5,0,2,1,2,chkIsolatePoints);
 		addComponent(pnSource,7,0,2,1,2,chkDisplayNucleus);
@@ -243,7 +243,7 @@ public class Align3D extends JFrame implements ActionListener, Runnable {
 			sigmaZ = getDoubleValue( txtSigmaZ, 0, 0.5, Double.MAX_VALUE);
 			threshold = (int)getDoubleValue( txtThreshold, 0, 0.5, Double.MAX_VALUE);
 			// An unticked Threshold keeps every voxel.
-			if (!chkLevel.isSelected()) threshold = 0;
+			if (!chkThreshold.isSelected()) threshold = 0;
 
 			// Start the thread
 			if (threadProcess==null) {

@@ -46,20 +46,20 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 	 */
 	private final int NBMAXNODES = 100;
 	
-	public TrackDialog(Handler3D h, ViewerFrame3D v, CProgressBar p, Point l) 
+	public TrackDialog(Handler3D handler, ViewerFrame3D viewer, CProgressBar progress, Point location) 
 	{
 		super("Tracking");
-		handler = h;
-		viewer = v;
-		progress = p;
-		doDialog(l);
+		this.handler = handler;
+		this.viewer = viewer;
+		this.progress = progress;
+		doDialog(location);
 	}
 
 	// components of the dialog
 	private GridBagLayout layout = new GridBagLayout();
 	private GridBagConstraints constraint = new GridBagConstraints();
 	private JButton bnTrack = new JButton("Track");
-	private JButton bnCancel = new JButton("Close");
+	private JButton bnClose = new JButton("Close");
 	private JButton bnRemove = new JButton("Remove");
 	private SliderPanel sliderConeX;
 	private SliderPanel sliderConeY;
@@ -72,7 +72,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 	private JTable table;
 	private DefaultTableModel nodeTable;
 
-	private void doDialog(Point l)
+	private void doDialog(Point location)
 	{
 		// Cone sliders range from 0 to half the stack size, starting at one twentieth; e.g. nx=200
 		// gives 0..100, start 10. Integer division, so sizes under 20 start at 0.
@@ -128,7 +128,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 
 		JPanel pnButton = new JPanel();
 		pnButton.setLayout(layout);
-		addComponent(pnButton, 0, 0, 1, 1, 6, bnCancel);	
+		addComponent(pnButton, 0, 0, 1, 1, 6, bnClose);	
 		addComponent(pnButton, 0, 1, 1, 1, 6, bnTrack);
 		
 		JPanel pnMain = new JPanel();
@@ -139,7 +139,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 		addComponent(pnMain, 3, 0, 1, 1, 3, pnButton);		
 
 		bnTrack.addActionListener(this);
-		bnCancel .addActionListener(this);
+		bnClose.addActionListener(this);
 		bnRemove.addActionListener(this);
 		sliderDecision.addChangeListener(this);
 		
@@ -164,7 +164,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 		// The change listener only reacts to later moves, so the starting decision value is pushed
 		// to the viewer here.
 		viewer.setDecision(sliderDecision.getValue());
-		setLocation(l);
+		setLocation(location);
 		setVisible(true);
 	}
         
@@ -183,7 +183,7 @@ public class TrackDialog extends JFrame implements ActionListener, ChangeListene
 	
 	public synchronized void actionPerformed(ActionEvent e)
 	{
-	    if (e.getSource() == bnCancel)
+	    if (e.getSource() == bnClose)
 		{
 			settings.storeRecordedItems();
 			dispose();
